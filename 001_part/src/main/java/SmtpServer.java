@@ -1,0 +1,237 @@
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.SocketException;
+import java.util.Properties;
+
+public class SmtpServer extends Server {
+   Letters letters;
+   static String outgoingSmtp;
+   static String phantomDomain;
+   static int maxMailServers = 10;
+
+   String getPhantomDomain(){
+      return phantomDomain;
+   }
+   
+   void setPhantomDomain (String S){
+      phantomDomain = S;
+      log.write(serverName + ": New phantom domain: " + S);
+   }
+
+   int getMaxMailServers(){
+      return maxMailServers;
+   }
+   
+   void setMaxMailServers (int i){
+      maxMailServers = i;
+      log.write(serverName + ": New maximum # mail servers: " + i);
+   }
+   
+   public static String getOutgoingSmtp (){
+      return outgoingSmtp;
+   }
+   
+   void setOutgoingSmtp (String S){
+      outgoingSmtp = S;
+      log.write(serverName + ": New outgoing server: " + outgoingSmtp);
+   }
+
+   String commaParser(String t, int skip){
+      int i,j;
+      StringBuffer answer;
+
+      i = 0;
+      answer = new StringBuffer();
+
+      for (j=0; j<skip; j++){
+         while (i < t.length() && t.charAt(i) != ','){
+            i++;
+         }
+         i++;
+      }      
+      while (i < t.length() && t.charAt(i) != ','){
+         answer.append(t.charAt(i));
+         i++;
+      }
+      return answer.toString();
+   }
+
+   public void runServer (Socket s) throws IOException, SocketException {
+      int rcpti, i;
+      int maxToNum;
+      int ok, running, reading;
+      BufferedReader br;
+      PrintWriter pw;
+      String W,X,Y,Z;
+      StringBuffer sb;
+      StringBuffer msg;
+      String[] To;
+      String From;
+      String ipAddress;
+      String autoReply;
+      Properties ap;
+      String rcptIs;
+      String rcptStmp;
+      BufferedReader fin;
+      String tandd;
+      
+      running = 1;
+      rcpti = 0;
+      maxToNum = 30;
+      To = new String[maxToNum];
+      From = "nobody";
+      sb = new StringBuffer();
+      
+      tandd = " - " + log.getVersionString() + " " + log.getHomepageString() + cr;
+      
+      br = new BufferedReader (new InputStreamReader(s.getInputStream()));
+      pw = new PrintWriter (new OutputStreamWriter(s.getOutputStream()),true);
+      
+      s.setSoTimeout (socketTimeout );
+      
+      ipAddress = (s.getInetAddress()).toString();
+      rcptStmp = InetAddress.getLocalHost().toString();
+      sb.append("Received: from " + rcptStmp + tandd);
+      
+      if (monitorConnect){
+         log.write (serverName + ": " + ipAddress + " connected");
+      } else {
+         debugLog (serverName + ": " + ipAddress);
+         debugLog (serverName + ": " + rcptStmp);
+      }
+      
+      if (Thread.activeCount()<=maxMailServers){
+         sendAndDebug (pw, "220 Welcome!");
+      } else {
+         sendAndDebug (pw, "421 Too many connections - try later.");
+         log.write (serverName + ": " + ipAddress + " too many connections");
+         running = 0;
+      }
+      
+      while (running != 0) {
+         W = br.readLine();
+         if (W.length() == 0) 
+            running=0;
+   
+         X = (firstWord(W)).toLowerCase();
+         Y = (notFirstWord(W)).toLowerCase();
+      
+         ok = 0;
+         Z = "250 ok: " + W;
+         if (X.equals("helo")){
+            ok = 1;
+            sendAndDebug(pw,Z);
+         }
+   
+         if (X.equals("noop")){
+            ok =1;
+            sendAndDebug(pw,Z);
+         }      
+         
+         if (X.equals("rset")){
+            ok = 1;
+            sendAndDebug(pw,Z);
+            rcpti = 0;
+         }
+      
+         if (X.equals("quit")){
+            ok = 1;
+            sendAndDebug(pw,"221 ok, later dude: " + W);
+            running = 0;
+         }
+      
+         if (X.equals("mail")){
+            ok = 1;
+            sendAndDebug(pw,Z);
+            From = smtp.wholeUser(Y);
+         }
+      
+         if (X.equals("rcpt")){
+            ok = 1;
+            sendAndDebug(pw,Z);
+            if (rcpti<maxToNum){
+               To[rcpti]=smtp.wholeUser(W);
+               rcpti++;
+            }
+         }
+      
+         if (X.equals("data")) { 
+            ok = 1;
+            sendAndDebug(pw,"354 Enter your mail.");
+      
+            reading = 1;
+            msg = new StringBuffer();
+            while (reading != 0) {
+               W = br.readLine();
+               if (W.equals(".")) {
+                  sendAndDebug(pw,Z);
+                  reading = 0;
+                  msg.insert(0,sb.toString());
+                  for (i=0; i<rcpti; i++){
+                     rcptIs = To[i];
+                     W=smtp.user(rcptIs);
+                     X=smtp.domain(rcptIs);
+                     if (thisDomain.toLowerCase().startsWith(X.toLowerCase()) || (X.toLowerCase().equals(phantomDomain) && phantomDomain.equals(log.getNullProperty()) == false)) {
+                        
+                        ap = loadAutoReply ();
+                        autoReply = ap.getProperty (W,".").toLowerCase();
+                        boolean gotTherePassTheParmesan = false;
+                        
+                        // find an execution for this person; lines of "extend" are user,class,argument
+                        fin = null;
+                        try {
+                           fin = new BufferedReader (new FileReader("extend"));
+                           while (fin.ready()){
+                              tandd = fin.readLine();
+                              if (W.equals(commaParser(tandd,0))){
+                                 // create the class and execute it
+                                 Extension e = (Extension) Class.forName(commaParser(tandd,1)).newInstance();
+                                 e.execute(log,thisDomain,To[i],From,msg.toString(),commaParser(tandd,2));
+                              }
+                           }
+                           fin.close();
+                        } catch (Exception e) {
+                        }
+                        
+                        if (!gotTherePassTheParmesan){
+                           letters.add(W,msg.toString());
+                           letters.save();
+                        }
+                     } else {
+                        log.write (serverName + ": Forwarding to " + outgoingSmtp);
+                        Forwarder slave = new Forwarder(outgoingSmtp,To[i],From,msg.toString(),log,"Outbound to " + X, letters, true); 
+                     }
+                  }
+                  // email has been sent
+                  msg = new StringBuffer();
+               } else {
+                  msg.append(W + cr);
+               }
+            }
+         }
+         
+         if (ok == 0){
+            if (firstWord(W).equals("") == false) {
+               log.write (serverName + ": !" + ipAddress + ": " + W);
+               sendAndDebug(pw,"502 Command not implemented");
+            }
+         }
+      }
+   }
+
+   public SmtpServer (Letters lets, dixie dix){
+      letters = lets;
+      log = dix;
+      port = 25;
+      serverName = "Smtp";
+      phantomDomain = log.getNullProperty();
+      outgoingSmtp = log.getNullProperty();
+      startServer();
+   }
+}
