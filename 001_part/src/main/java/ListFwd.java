@@ -35,11 +35,11 @@ public class ListFwd extends Extension implements Runnable {
 		    
 		    if(line.startsWith(data))
 		        new Forwarder(thisDomain,
-							from,
 							argument(line),
+							from,
 							letter,
 							log,
-							"ListFwd to " + from,
+							"ListFwd to " + argument(line),
 							null,false);
 		}
 	    }

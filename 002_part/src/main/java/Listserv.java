@@ -87,7 +87,7 @@ public class Listserv extends Extension implements Runnable {
 							bDupe = true;
 						} if (!bDupe) {
 							StringBuffer update_extend = new StringBuffer(file_extend);
-							update_extend.append(argument(line) + ",tools.ListFwd," + argument(line) + cr);
+							update_extend.append(argument(line) + ",ListFwd," + argument(line) + cr);
 							saveFile("extend", update_extend.toString());
 							StringBuffer update_fwd = new StringBuffer(file_fwd);
 							update_fwd.append(argument(line) + "=dead" + "\n");
