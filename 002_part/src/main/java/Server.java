@@ -71,13 +71,13 @@ public class Server implements Runnable {
 		boolean tm = true;
 		if (! stopped) {
 			stopped = true;
-			// keep connecting until the accepting threads are gone
+			try { server.close(); }
+			catch (Exception e) { log.write(serverName + ": Could not close server"); }
+			// keep connecting until nothing accepts any more
 			while(tm) {
 			try { new Socket(thisDomain, port); }
 			catch (Exception e) { tm = false; }
 		}
-			try { server.close(); }
-			catch (Exception e) { log.write(serverName + ": Could not close server"); }
 			log.write(serverName + ": Stopped");
 		}
 	}
