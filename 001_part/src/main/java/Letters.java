@@ -179,7 +179,7 @@ public class Letters implements Runnable {
 	    messagePointer++;
 	}
 
-	return pptr;
+	return (messagePointer == messageNum) ? pptr : null;
     }
     
     public synchronized int number(String thisTo) {
