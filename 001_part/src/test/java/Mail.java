@@ -16,7 +16,10 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-// Test helper: the program as a user starts it, its menus and dialogs, and
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
+// Base of the tests that run the program: the program as a user starts it, its menus and dialogs, and
 // its servers over real sockets. Tests run in the module's target/ folder.
 public class Mail {
 	static dixie program;
@@ -24,15 +27,17 @@ public class Mail {
 
 	interface Check { boolean ok() throws Exception; }
 
-	// a fresh program, with none of the files an earlier one wrote
-	static void start() {
+	// a fresh program for each test class, with none of the files an earlier one wrote
+	@BeforeClass
+	public static void startProgram() {
 		for (String name : new String[] {"users", "extend", "mail", "listserv", "fwd", "DixieMail.cfg"})
 			new File(name).delete();
 		older = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
 		program = new dixie();
 	}
 
-	static void stop() {
+	@AfterClass
+	public static void stopProgram() {
 		program.stop();
 		for (Window w : Window.getWindows())
 			w.dispose();

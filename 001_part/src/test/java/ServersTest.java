@@ -10,21 +10,9 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class ServersTest {
-
-	@BeforeClass
-	public static void open() {
-		Mail.start();
-	}
-
-	@AfterClass
-	public static void close() {
-		Mail.stop();
-	}
+public class ServersTest extends Mail {
 
 	// the reply codes of a conversation, one a line
 	static String codes(String said) {
@@ -36,16 +24,16 @@ public class ServersTest {
 
 	@Test
 	public void smtpStoresLettersForLocalRecipients() throws Exception {
-		String said = Mail.talk(25, "HELO test", "NOOP", "RSET", "MAIL FROM:<sam@far.test>",
+		String said = talk(25, "HELO test", "NOOP", "RSET", "MAIL FROM:<sam@far.test>",
 			"RCPT TO:<sid@127.1.1.1>", "RCPT TO:sue", "DATA", "Subject: hello", "", "body text", ".",
 			"EXPN sid", "QUIT");
 		assertEquals("220 250 250 250 250 250 250 354 250 502 221", codes(said));
 		for (String user : new String[] {"sid", "sue"}) {
-			assertTrue(Mail.mailbox(user).startsWith("Received: from "));
-			assertTrue(Mail.mailbox(user).endsWith("Subject: hello\n\nbody text\n"));
+			assertTrue(mailbox(user).startsWith("Received: from "));
+			assertTrue(mailbox(user).endsWith("Subject: hello\n\nbody text\n"));
 		}
-		assertTrue(Mail.log().contains("Smtp: !/127.0.0.1: EXPN sid"));
-		Mail.waitFor(() -> Mail.file("mail").contains("sue\nReceived: from "));
+		assertTrue(log().contains("Smtp: !/127.0.0.1: EXPN sid"));
+		waitFor(() -> file("mail").contains("sue\nReceived: from "));
 	}
 
 	@Test
@@ -68,49 +56,49 @@ public class ServersTest {
 
 	@Test
 	public void mailForAnotherDomainGoesToTheGatewayAndComesBackWhenThatFails() throws Exception {
-		Mail.menu("Change Gateway SMTP Server");
-		Mail.answer("gw.invalid");
-		Mail.send("rae@127.1.1.1", "zed@far.test", "Subject: away", "", "for far");
-		Mail.waitFor(() -> Mail.mailbox("rae").contains("for far"));
-		assertTrue(Mail.mailbox("rae").startsWith("Subject: Could not deliver to zed@far.test by way of gw.invalid"));
-		assertEquals("", Mail.mailbox("zed"));
-		assertTrue(Mail.log().contains("Outbound to far.test: Could not deliver"));
+		menu("Change Gateway SMTP Server");
+		answer("gw.invalid");
+		send("rae@127.1.1.1", "zed@far.test", "Subject: away", "", "for far");
+		waitFor(() -> mailbox("rae").contains("for far"));
+		assertTrue(mailbox("rae").startsWith("Subject: Could not deliver to zed@far.test by way of gw.invalid"));
+		assertEquals("", mailbox("zed"));
+		assertTrue(log().contains("Outbound to far.test: Could not deliver"));
 	}
 
 	@Test
 	public void pop3ReadsMarksAndDeletesLetters() throws Exception {
-		Mail.addUser("pat", "Word");
-		Mail.send("x@127.1.1.1", "pat@127.1.1.1", "Subject: one", "", "first");
-		Mail.send("x@127.1.1.1", "pat@127.1.1.1", "Subject: two", "", "second", "more");
-		String said = Mail.talk(110, "USER pat", "PASS word", "STAT", "LIST", "UIDL", "RETR 2", "LAST",
+		addUser("pat", "Word");
+		send("x@127.1.1.1", "pat@127.1.1.1", "Subject: one", "", "first");
+		send("x@127.1.1.1", "pat@127.1.1.1", "Subject: two", "", "second", "more");
+		String said = talk(110, "USER pat", "PASS word", "STAT", "LIST", "UIDL", "RETR 2", "LAST",
 			"NOOP", "QUIT");
 		assertTrue(said.contains("\n+OK 2 "));
-		assertTrue(said.contains("\n1 " + Mail.program.getLetters().first("pat").getBody(true).length() + "\n"));
-		assertTrue(said.contains("\n2 " + Mail.program.getLetters().messageNumber("pat", 2).uid + "\n"));
+		assertTrue(said.contains("\n1 " + program.getLetters().first("pat").getBody(true).length() + "\n"));
+		assertTrue(said.contains("\n2 " + program.getLetters().messageNumber("pat", 2).uid + "\n"));
 		assertTrue(said.contains("Subject: two\n\nsecond\nmore\n"));
 		assertTrue(said.contains("\n+OK 0\n"));
-		said = Mail.talk(110, "USER pat", "PASS word", "TOP 2 1", "DELE 1", "RSET", "DELE 3", "QUIT");
+		said = talk(110, "USER pat", "PASS word", "TOP 2 1", "DELE 1", "RSET", "DELE 3", "QUIT");
 		assertTrue(said.contains("second\n"));
 		assertFalse(said.contains("more"));
 		assertTrue(said.contains("-ERR"));
-		assertTrue(Mail.mailbox("pat").contains("first"));
-		assertTrue(Mail.mailbox("pat").contains("second"));
-		Mail.talk(110, "USER pat", "PASS word", "DELE 1", "QUIT");
-		assertFalse(Mail.mailbox("pat").contains("first"));
-		assertTrue(Mail.mailbox("pat").contains("second"));
+		assertTrue(mailbox("pat").contains("first"));
+		assertTrue(mailbox("pat").contains("second"));
+		talk(110, "USER pat", "PASS word", "DELE 1", "QUIT");
+		assertFalse(mailbox("pat").contains("first"));
+		assertTrue(mailbox("pat").contains("second"));
 	}
 
 	@Test
 	public void pop3RefusesABadPasswordAndCommandsBeforeLogin() throws Exception {
-		Mail.addUser("pia", "right");
-		assertEquals("+OK +OK -ERR -ERR +OK", codes(Mail.talk(110, "USER pia", "PASS wrong", "STAT", "QUIT")));
-		assertTrue(Mail.log().contains("Pop3: Illegal user: pia"));
-		assertTrue(Mail.log().contains("Pop3: pia tried: stat"));
+		addUser("pia", "right");
+		assertEquals("+OK +OK -ERR -ERR +OK", codes(talk(110, "USER pia", "PASS wrong", "STAT", "QUIT")));
+		assertTrue(log().contains("Pop3: Illegal user: pia"));
+		assertTrue(log().contains("Pop3: pia tried: stat"));
 	}
 
 	@Test
 	public void apopLogsInWithTheDigestOfTheGreeting() throws Exception {
-		Mail.addUser("abe", "Sesame");
+		addUser("abe", "Sesame");
 		Socket s = new Socket("127.0.0.1", 110);
 		BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
 		PrintWriter out = new PrintWriter(s.getOutputStream(), true);
@@ -131,12 +119,12 @@ public class ServersTest {
 
 	@Test
 	public void passwordServerChangesAPasswordThatPop3ThenTakes() throws Exception {
-		Mail.addUser("pam", "old");
-		String said = Mail.talk(106, "user pam", "pass wrong", "newpass x", "pass OLD", "newpass New1",
+		addUser("pam", "old");
+		String said = talk(106, "user pam", "pass wrong", "newpass x", "pass OLD", "newpass New1",
 			"bogus", "quit");
 		assertEquals("200 200 500 500 200 200 500 200", codes(said));
-		assertTrue(Mail.log().contains("Epass: Illegal user: pam"));
-		assertEquals("+OK +OK +OK +OK +OK", codes(Mail.talk(110, "user pam", "pass new1", "stat", "quit")));
-		assertTrue(Mail.talk(106, "user nobody", "pass .", "quit").contains("\n500"));
+		assertTrue(log().contains("Epass: Illegal user: pam"));
+		assertEquals("+OK +OK +OK +OK +OK", codes(talk(110, "user pam", "pass new1", "stat", "quit")));
+		assertTrue(talk(106, "user nobody", "pass .", "quit").contains("\n500"));
 	}
 }
