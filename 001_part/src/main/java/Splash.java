@@ -22,6 +22,7 @@ public class Splash extends CWindow implements Runnable {
 			}
 		});
 		add(picture);
+		setAlwaysOnTop(true); // over the main window, which shows after it
 		pack();
 		center();
 		show();
