@@ -61,9 +61,9 @@ public abstract class Extension {
 	// Method: inFile
 	// true when a line of the file starts with s
 	boolean inFile(String fileName, String s) {
-		String file = getFile(fileName);
-		for (int i = 0; i < numberOfLines(file); i++)
-			if (getLine(file, i).startsWith(s))
+		String[] lines = getFile(fileName).split("\r?\n");
+		for (int i = 0; i < lines.length; i++)
+			if (lines[i].startsWith(s))
 				return true;
 		return false;
 	}
@@ -71,9 +71,9 @@ public abstract class Extension {
 	// Method: lineInFile
 	// true when a line of the file is s
 	boolean lineInFile(String fileName, String s) {
-		String file = getFile(fileName);
-		for (int i = 0; i < numberOfLines(file); i++)
-			if (getLine(file, i).equals(s))
+		String[] lines = getFile(fileName).split("\r?\n");
+		for (int i = 0; i < lines.length; i++)
+			if (lines[i].equals(s))
 				return true;
 		return false;
 	}
@@ -81,15 +81,14 @@ public abstract class Extension {
 	// Method: removeFrom
 	// Drops the lines of the file that start with s; true when it dropped one
 	boolean removeFrom(String fileName, String s) {
-		String file = getFile(fileName);
+		String[] lines = getFile(fileName).split("\r?\n");
 		StringBuffer kept = new StringBuffer();
 		boolean removed = false;
-		for (int i = 0; i < numberOfLines(file); i++) {
-			String line = getLine(file, i);
-			if (line.startsWith(s))
+		for (int i = 0; i < lines.length; i++) {
+			if (lines[i].startsWith(s))
 				removed = true;
 			else
-				kept.append(line + cr);
+				kept.append(lines[i] + cr);
 		}
 		if (removed)
 			saveFile(fileName, kept.toString());
