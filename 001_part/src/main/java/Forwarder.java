@@ -7,10 +7,12 @@ import java.net.InetAddress;
 import java.net.Socket;
 
 // Class: Forwarder
-// Sends one letter to the SMTP server on port 25 of server, in a thread of
-// its own. When that fails and it was handed the Letters with bounce set,
-// the letter goes back into the sender's mailbox.
-public class Forwarder implements Runnable {
+// Sends one letter to the SMTP server on port 25 of server, in the thread
+// that creates it. While that server greets with 421 (too many connections -
+// try later), it waits for the server's savers to end and connects again, for
+// about a minute. When sending fails and it was handed the Letters with bounce
+// set, the letter goes back into the sender's mailbox.
+public class Forwarder {
 	String server;
 	String to;
 	String from;
@@ -33,7 +35,7 @@ public class Forwarder implements Runnable {
 		this.description = description;
 		this.letters = letters;
 		this.bounce = bounce;
-		new Thread(this).start();
+		run();
 	}
 
 	// Method: reply
@@ -54,10 +56,22 @@ public class Forwarder implements Runnable {
 
 	public void run() {
 		try {
-			Socket sock = new Socket(server, 25);
-			BufferedReader in = new BufferedReader(new InputStreamReader(sock.getInputStream()));
+			Socket sock;
+			BufferedReader in;
+			for (int tries = 1; ; tries++) {
+				sock = new Socket(server, 25);
+				in = new BufferedReader(new InputStreamReader(sock.getInputStream()));
+				try {
+					reply(in);
+					break;
+				} catch (IOException e) {
+					sock.close();
+					if (tries == 12 || !e.toString().contains("server said 421"))
+						throw e;
+					Thread.sleep(5000); // the 5 seconds of Letters.save
+				}
+			}
 			PrintWriter out = new PrintWriter(new OutputStreamWriter(sock.getOutputStream()), true);
-			reply(in);
 			send(out, in, "HELO " + InetAddress.getLocalHost().getHostName());
 			send(out, in, "MAIL FROM:<" + from + ">");
 			send(out, in, "RCPT TO:<" + to + ">");

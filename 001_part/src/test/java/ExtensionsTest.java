@@ -70,11 +70,16 @@ public class ExtensionsTest extends Mail {
 	public void listFwdSendsALetterToEverySubscriber() throws Exception {
 		menu("Add Extension");
 		answer("club,ListFwd,club");
+		// more subscribers than the most SMTP connections: the list's letters wait their turn
 		FileWriter subscribers = new FileWriter("listserv", true);
-		subscribers.write("club ned@127.1.1.1\r\nclub nia@127.1.1.1\r\n");
+		for (int i = 0; i < 12; i++)
+			subscribers.write("club n" + i + "@127.1.1.1\r\n");
 		subscribers.close();
 		send("xia@127.1.1.1", "club@127.1.1.1", "Subject: news", "", "club news");
-		waitFor(() -> mailbox("ned").contains("club news") && mailbox("nia").contains("club news"));
+		for (int i = 0; i < 12; i++) {
+			String subscriber = "n" + i;
+			waitFor(() -> mailbox(subscriber).contains("club news"));
+		}
 		assertEquals("", mailbox("xia"));
 	}
 }
