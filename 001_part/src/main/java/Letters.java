@@ -17,7 +17,15 @@ public class Letters implements Runnable {
     private static int numLetters = 0;
     private String cr = "\r\n";
     
+    // Waits 5 seconds, then writes the letters as they are by then
     public void run () {
+	try {
+	    Thread.sleep(5000); // 5 seconds
+	}
+	catch(InterruptedException e) {
+	    return;
+	}
+	synchronized(this) { // one saver at a time, so the last file written holds every letter
 	StringBuffer mailBuff = new StringBuffer();
 	Letters tptr = allGroups;
 	
@@ -28,8 +36,6 @@ public class Letters implements Runnable {
 	    tptr = tptr.next;
 	}
 
-	try {
-	    Thread.sleep(5000); // 5 seconds
 	    try {
 		FileWriter out = new FileWriter(mailFile,false);
 		out.write(mailBuff.toString());
@@ -39,9 +45,6 @@ public class Letters implements Runnable {
 		e.printStackTrace();
 		return;
 	    }
-	}
-	catch(InterruptedException e) {
-	    return;
 	}
     }
 
