@@ -86,7 +86,6 @@ public class Forwarder {
 			if (bounce && letters != null) {
 				letters.add(smtp.user(from), "Subject: Could not deliver to " + to + " by way of " +
 					    server + cr + cr + letter);
-				letters.save();
 			}
 		}
 	}
