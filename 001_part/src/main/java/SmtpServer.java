@@ -154,10 +154,16 @@ public class SmtpServer extends Server {
       
          if (X.equals("rcpt")){
             ok = 1;
-            sendAndDebug(pw,Z);
-            if (rcpti<maxToNum){
-               To[rcpti]=smtp.wholeUser(W);
-               rcpti++;
+            rcptIs = smtp.wholeUser(W);
+            // mail for other domains only from clients on this machine or its local network
+            if (s.getInetAddress().isLoopbackAddress() || s.getInetAddress().isSiteLocalAddress() || thisDomain.toLowerCase().startsWith(smtp.domain(rcptIs).toLowerCase()) || (smtp.domain(rcptIs).equalsIgnoreCase(phantomDomain) && phantomDomain.equals(log.getNullProperty()) == false)) {
+               sendAndDebug(pw,Z);
+               if (rcpti<maxToNum){
+                  To[rcpti]=smtp.wholeUser(W);
+                  rcpti++;
+               }
+            } else {
+               sendAndDebug(pw,"550 Relaying denied: " + W);
             }
          }
       

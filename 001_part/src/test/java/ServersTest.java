@@ -3,8 +3,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -63,6 +69,34 @@ public class ServersTest extends Mail {
 		assertTrue(mailbox("rae").startsWith("Subject: Could not deliver to zed@far.test by way of gw.invalid"));
 		assertEquals("", mailbox("zed"));
 		assertTrue(log().contains("Outbound to far.test: Could not deliver"));
+	}
+
+	@Test
+	public void smtpTakesMailForOtherDomainsOnlyFromTheLocalNetwork() throws Exception {
+		// a client out on the internet, as the server's socket shows it
+		InetAddress far = InetAddress.getByAddress(new byte[] {(byte) 203, 0, (byte) 113, 9});
+		ByteArrayInputStream sent = new ByteArrayInputStream(("HELO far\r\nMAIL FROM:<ads@far.test>\r\n"
+			+ "RCPT TO:<zoe@far.test>\r\nRCPT TO:<ned@127.1.1.1>\r\nDATA\r\nbuy\r\n.\r\nQUIT\r\n").getBytes());
+		ByteArrayOutputStream said = new ByteArrayOutputStream();
+		Socket outside = new Socket() {
+			public InetAddress getInetAddress() { return far; }
+			public InputStream getInputStream() { return sent; }
+			public OutputStream getOutputStream() { return said; }
+			public void setSoTimeout(int timeout) { }
+		};
+		Field mailTask = dixie.class.getDeclaredField("mailTask");
+		mailTask.setAccessible(true);
+		Server smtp = (Server) mailTask.get(program);
+		Thread session = new Thread(smtp.tg, () -> {
+			try {
+				smtp.runServer(outside);
+			} catch (Exception e) {
+			}
+		});
+		session.start();
+		session.join();
+		assertEquals("220 250 250 550 250 354 250 221", codes(said.toString()));
+		assertTrue(mailbox("ned").endsWith("buy\n"));
 	}
 
 	@Test

@@ -114,6 +114,11 @@ public class SmtpServer extends Server  {
 			from = smtp.wholeUser(whatYouSaidRest);
 		}
 
+		// mail for other domains only from clients on this machine or its local network
+		else if (whatYouSaidFirstWord.equals("rcpt") && ! (addr.isLoopbackAddress() || addr.isSiteLocalAddress() || thisDomain.toLowerCase().startsWith(smtp.domain(smtp.wholeUser(whatYouSaid)).toLowerCase()) || (smtp.domain(smtp.wholeUser(whatYouSaid)).equalsIgnoreCase(phantomDomain)) && (! phantomDomain.equals(log.getNullProperty())))) {
+			sendAndDebug(out, "550 Relaying denied: " + whatYouSaid);
+		}
+
 		else if (whatYouSaidFirstWord.equals("rcpt")) {
 			sendAndDebug(out, "250 ok: " + whatYouSaid);
 			if (toCount < maxTo) {
