@@ -216,6 +216,7 @@ public class SmtpServer extends Server {
                   }
                   // email has been sent
                   msg = new StringBuffer();
+                  rcpti = 0;
                } else {
                   msg.append(W + cr);
                }

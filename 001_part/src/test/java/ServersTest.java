@@ -30,14 +30,17 @@ public class ServersTest extends Mail {
 
 	@Test
 	public void smtpStoresLettersForLocalRecipients() throws Exception {
-		String said = talk(25, "HELO test", "NOOP", "RSET", "MAIL FROM:<sam@far.test>",
-			"RCPT TO:<sid@127.1.1.1>", "RCPT TO:sue", "DATA", "Subject: hello", "", "body text", ".",
-			"EXPN sid", "QUIT");
-		assertEquals("220 250 250 250 250 250 250 354 250 502 221", codes(said));
+		String said = talk(25, "HELO test", "NOOP", "MAIL FROM:<sam@far.test>", "RCPT TO:<ron@127.1.1.1>", "RSET",
+			"MAIL FROM:<sam@far.test>", "RCPT TO:<sid@127.1.1.1>", "RCPT TO:sue", "DATA", "Subject: hello", "",
+			"body text", ".", "MAIL FROM:<sam@far.test>", "RCPT TO:<tom@127.1.1.1>", "DATA", "Subject: again", "",
+			"second", ".", "EXPN sid", "QUIT");
+		assertEquals("220 250 250 250 250 250 250 250 250 354 250 250 250 354 250 502 221", codes(said));
 		for (String user : new String[] {"sid", "sue"}) {
 			assertTrue(mailbox(user).startsWith("Received: from "));
 			assertTrue(mailbox(user).endsWith("Subject: hello\n\nbody text\n"));
 		}
+		assertEquals("", mailbox("ron"));
+		assertTrue(mailbox("tom").endsWith("Subject: again\n\nsecond\n"));
 		assertTrue(log().contains("Smtp: !/127.0.0.1: EXPN sid"));
 		waitFor(() -> file("mail").contains("sue\nReceived: from "));
 	}

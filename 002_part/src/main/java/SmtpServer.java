@@ -102,6 +102,7 @@ public class SmtpServer extends Server  {
 
 		else if ((whatYouSaidFirstWord.equals("noop")) || (whatYouSaidFirstWord.equals("rset"))) {
 			sendAndDebug(out, "250 ok: " + whatYouSaid);
+			if (whatYouSaidFirstWord.equals("rset")) toCount = 0;
 		}
 
 		else if (whatYouSaidFirstWord.equals("quit")) {
@@ -187,6 +188,7 @@ public class SmtpServer extends Server  {
 						}
 					}
 					data = new StringBuffer();
+					toCount = 0;
 				}
 				else {
 					data.append(whatYouSaid2+cr);
