@@ -169,7 +169,7 @@ class dixie extends  CFrame implements ActionListener, ItemListener {
 
 // process returned information form dialog boxes
     public void commandResponse(String optionRequest, String input){
-        write(optionRequest + " " + input); // log the request
+        write(optionRequest + " " + (optionRequest.equals(passwordNewPassword) ? lastValue : input)); // log the request, with the user's name for a password
         // remove a user password
         if(optionRequest.equals(deleteUsersString)){
             Properties props = loadProps(usersFileName); // get existing usernames and passwords

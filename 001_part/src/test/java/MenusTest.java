@@ -44,6 +44,8 @@ public class MenusTest extends Mail {
 		addUser("uma", "secret");
 		addUser("uma", "other");
 		assertTrue(file("users").contains("uma=other"));
+		assertFalse(log().contains("secret"));
+		assertFalse(file("mail.log").contains("other"));
 		menu("List Users");
 		assertEquals("uma\n", output());
 		menu("Delete User");
