@@ -113,7 +113,7 @@ public class Pop3Server extends Server {
 
 	    // Password authentication
 	    else if(command.equals("pass")) {
-	        if(users.getProperty(thisUser,".").toLowerCase().equals(argument)) {
+	        if(users.containsKey(thisUser) && users.getProperty(thisUser,".").toLowerCase().equals(argument)) {
 		    result(outSock,true);
 		    isUser = true;
 		}
@@ -131,7 +131,7 @@ public class Pop3Server extends Server {
 		md5 A = new md5(serverID + users.getProperty(thisUser,"."));
 		A.calc();
 
-		if(A.toString().toLowerCase().equals(notFirstWord(argument).toLowerCase())) {
+		if(users.containsKey(thisUser) && A.toString().toLowerCase().equals(notFirstWord(argument).toLowerCase())) {
 		    result(outSock,true);
 		    isUser = true;
 		}

@@ -131,6 +131,16 @@ public class ServersTest extends Mail {
 		assertEquals("+OK +OK -ERR -ERR +OK", codes(talk(110, "USER pia", "PASS wrong", "STAT", "QUIT")));
 		assertTrue(log().contains("Pop3: Illegal user: pia"));
 		assertTrue(log().contains("Pop3: pia tried: stat"));
+		assertEquals("+OK +OK -ERR -ERR +OK", codes(talk(110, "USER nobody", "PASS .", "STAT", "QUIT")));
+	}
+
+	// what APOP sends for a password: the MD5 of the greeting's <...> and the password, in hex
+	static String digest(String greeting, String password) throws Exception {
+		StringBuffer digest = new StringBuffer();
+		for (byte b : MessageDigest.getInstance("MD5").digest(
+			(greeting.substring(greeting.indexOf('<')) + password).getBytes("ISO-8859-1")))
+			digest.append(String.format("%02x", b));
+		return digest.toString();
 	}
 
 	@Test
@@ -140,13 +150,10 @@ public class ServersTest extends Mail {
 		BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
 		PrintWriter out = new PrintWriter(s.getOutputStream(), true);
 		String greeting = in.readLine();
-		byte[] hash = MessageDigest.getInstance("MD5").digest(
-			(greeting.substring(greeting.indexOf('<')) + "Sesame").getBytes("ISO-8859-1"));
-		StringBuffer digest = new StringBuffer();
-		for (byte b : hash)
-			digest.append(String.format("%02x", b));
-		out.print("APOP abe 0123456789abcdef0123456789abcdef\r\nSTAT\r\nAPOP abe " + digest + "\r\nSTAT\r\n");
+		out.print("APOP abe 0123456789abcdef0123456789abcdef\r\nSTAT\r\nAPOP nobody " + digest(greeting, ".")
+			+ "\r\nAPOP abe " + digest(greeting, "Sesame") + "\r\nSTAT\r\n");
 		out.flush();
+		assertEquals("-ERR Try Again", in.readLine());
 		assertEquals("-ERR Try Again", in.readLine());
 		assertEquals("-ERR Try Again", in.readLine());
 		assertEquals("+OK", in.readLine());
