@@ -33,7 +33,7 @@ public class ListFwd extends Extension implements Runnable {
 
 		    String line = getLine(listservFile, counter);
 		    
-		    if(line.startsWith(data))
+		    if(line.startsWith(data + " "))
 		        new Forwarder(thisDomain,
 							argument(line),
 							from,

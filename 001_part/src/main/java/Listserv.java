@@ -65,7 +65,7 @@ public class Listserv extends Extension implements Runnable {
 			} else if( line.startsWith("subscribe") ) {
 			    output.append(">" + getLine(letter,counter) + cr);
 			    
-			    if(inFile("extend", argument(line))) {
+			    if(inFile("extend", argument(line) + ",")) {
 					output.append("You are now subscribed to " + 
 							  argument(line) + cr);
 
@@ -97,7 +97,7 @@ public class Listserv extends Extension implements Runnable {
 			} else if( line.startsWith("unsubscribe")) {
 			    output.append(">" + getLine(letter,counter) + cr);
 
-			    if(removeFrom("listserv",argument(line)))	
+			    if(removeFrom("listserv",argument(line) + " " + from))	
 					output.append("You are now unsubscribed from " +
 								  argument(line) + cr);
 			    else
@@ -112,19 +112,22 @@ public class Listserv extends Extension implements Runnable {
 	
 					output.append(">" + getLine(letter,counter) + cr);
 					
-					if(inFile("extend", argument(line))) {
+					if(inFile("extend", argument(line) + ",")) {
 						output.append("Could not create " + argument(line) +
 								  			": Already exists in extend." + cr);
 					    oops = true;
 					}
 	
-					if(inFile("users", argument(line))) {
+					if(inFile("users", argument(line) + "=")) {
 					    output.append("Could not create " + argument(line) +
 								  ": Already exists in users." + cr);
 					    oops = true;
 					}	
 	
-					if(!oops) {
+					if(!argument(line).matches("[\\w.-]+"))
+					    output.append("Could not create " + argument(line) +
+							  ": Not a plain name." + cr);
+					else if(!oops) {
 					    StringBuffer extendFileBuff=new StringBuffer(extendFile);
 						
 					    extendFileBuff.append(argument(line).trim()+
@@ -153,9 +156,9 @@ public class Listserv extends Extension implements Runnable {
 			    if(isUser) {
 					output.append(">" + getLine(letter,counter) + cr);
 	
-					if(removeFrom("extend",argument(line))) {
-					    removeFrom("listserv",argument(line));
-					    removeFrom("users", argument(line));
+					if(removeFrom("extend",argument(line) + ",")) {
+					    removeFrom("listserv",argument(line) + " ");
+					    removeFrom("users", argument(line) + "=");
 					    output.append("Removed " + argument(line) + cr);
 						} else 
 					    output.append("Could not remove " + argument(line) + "." +

@@ -32,30 +32,43 @@ public class ExtensionsTest extends Mail {
 	@Test
 	public void listservRunsTheCommandsOfALetterAndMailsTheResults() throws Exception {
 		send("lou@127.1.1.1", "lists@127.1.1.1", "Subject: commands", "", "create early", "help",
-			"user lee=pw", "create band", "create band", "subscribe band", "subscribe none");
+			"user lee=pw", "create bandits", "create band", "create band", "create x,Dog,y", "subscribe band",
+			"subscribe none");
 		waitFor(() -> mailbox("lou").contains("no such group"));
 		String reply = mailbox("lou");
 		assertTrue(reply.contains("From: lists@127.1.1.1\nTo: lou@127.1.1.1\nSubject: Listserv Results"));
 		assertTrue(reply.contains("Sorry, need authorization.\nListserv commands"));
-		assertTrue(reply.contains("unsubscribe LIST ADDRESS"));
-		assertTrue(reply.contains(">lee=pw<\nAuthorization accepted\n>create band\nCreated band\n"));
+		assertTrue(reply.contains("unsubscribe LIST - takes the sender off LIST"));
+		assertTrue(reply.contains(">lee=pw<\nAuthorization accepted\n>create bandits\nCreated bandits\n>create band\n"
+			+ "Created band\n"));
 		assertTrue(reply.contains("Could not create band: Already exists in extend."));
+		assertTrue(reply.contains("Could not create x,Dog,y: Not a plain name."));
+		assertFalse(file("extend").contains("Dog"));
 		assertTrue(reply.contains("You are now subscribed to band\n"));
 		assertTrue(reply.contains("Could not subscribe you to none: no such group."));
 		assertTrue(file("extend").contains("band,ListFwd,band\n"));
 		assertTrue(file("users").contains("band=dead\n"));
 		assertTrue(file("listserv").contains("band lou@127.1.1.1\n"));
 
-		send("lou@127.1.1.1", "lists@127.1.1.1", "Subject: more", "", "unsubscribe band lou@127.1.1.1",
-			"unsubscribe band", "remove band", "user lee=pw", "remove band", "remove band");
+		send("lyn@127.1.1.1", "lists@127.1.1.1", "Subject: join", "", "subscribe band", "subscribe bandits");
+		waitFor(() -> mailbox("lyn").contains("You are now subscribed to bandits"));
+		send("lou@127.1.1.1", "lists@127.1.1.1", "Subject: more", "", "unsubscribe band", "unsubscribe band",
+			"remove band");
+		waitFor(() -> mailbox("lou").contains("You are now unsubscribed from band\n"));
+		assertTrue(mailbox("lou").contains("You are now unsubscribed from band\n>unsubscribe band\n"
+			+ "Could not unsubscribe you from band: no such group.\nSorry, need authorization."));
+		assertFalse(file("listserv").contains("band lou@127.1.1.1"));
+		assertTrue(file("listserv").contains("band lyn@127.1.1.1\n"));
+
+		send("lou@127.1.1.1", "lists@127.1.1.1", "Subject: end", "", "user lee=pw", "remove band", "remove band");
 		waitFor(() -> mailbox("lou").contains("Could not remove band."));
-		reply = mailbox("lou");
-		assertTrue(reply.contains("You are now unsubscribed from band lou@127.1.1.1\n>unsubscribe band\n"
-			+ "Could not unsubscribe you from band: no such group."));
-		assertTrue(reply.contains("Sorry, need authorization.\n>lee=pw<"));
-		assertTrue(reply.contains("Removed band\n"));
-		assertFalse(file("extend").contains("band"));
-		assertFalse(file("users").contains("band"));
+		assertTrue(mailbox("lou").contains("Removed band\n"));
+		assertFalse(file("extend").contains("band,"));
+		assertFalse(file("users").contains("band="));
+		assertFalse(file("listserv").contains("band lyn@127.1.1.1"));
+		assertTrue(file("listserv").contains("bandits lyn@127.1.1.1\n"));
+		assertTrue(file("extend").contains("bandits,ListFwd,bandits\n"));
+		assertTrue(file("users").contains("bandits=dead\n"));
 	}
 
 	@Test
@@ -72,6 +85,7 @@ public class ExtensionsTest extends Mail {
 		answer("club,ListFwd,club");
 		// more subscribers than the most SMTP connections: the list's letters wait their turn
 		FileWriter subscribers = new FileWriter("listserv", true);
+		subscribers.write("clubs nx@127.1.1.1\r\n"); // of another list
 		for (int i = 0; i < 12; i++)
 			subscribers.write("club n" + i + "@127.1.1.1\r\n");
 		subscribers.close();
@@ -81,5 +95,6 @@ public class ExtensionsTest extends Mail {
 			waitFor(() -> mailbox(subscriber).contains("club news"));
 		}
 		assertEquals("", mailbox("xia"));
+		assertEquals("", mailbox("nx"));
 	}
 }

@@ -48,7 +48,7 @@ public class Listserv extends Extension implements Runnable {
 
 				else if (line.startsWith("subscribe")) {
 					result.append(">" + getLine(letter, x) + cr);
-					if(inFile("extend", argument(line))) {
+					if(inFile("extend", argument(line) + ",")) {
 						result.append("You are now subscribed to " + argument(line) + cr);
 						StringBuffer update_listserv = new StringBuffer(file_listserv);
 						update_listserv.append(argument(line) + " " + from + cr);
@@ -65,7 +65,7 @@ public class Listserv extends Extension implements Runnable {
 
 				else if (line.startsWith("unsubscribe")) {
 					result.append(">" + getLine(letter, x) + cr);
-					if(removeFrom("listserv", argument(line))) {
+					if(removeFrom("listserv", argument(line) + " " + from)) {
 						result.append("You are now unsubscribed from " + argument(line) + cr);
 					} else {
 						result.append("Could not unsubscribe you from " + argument(line) + ": no such group." + cr);
@@ -76,16 +76,18 @@ public class Listserv extends Extension implements Runnable {
 					if (bAuthorized) {
 						boolean bDupe = false;
 						result.append(">" + getLine(letter, x) + cr);
-						if (inFile("extend", argument(line))) {
+						if (inFile("extend", argument(line) + ",")) {
 							result.append("Could not create " + argument(line)+": Already exists in extend." + cr);
 							bDupe = true;
-						} if (inFile("fwd", argument(line))) {
+						} if (inFile("fwd", argument(line) + "=")) {
 							result.append("Could not create " + argument(line)+": Already exists in fwd." + cr);
 							bDupe = true;
-						} if (inFile("users", argument(line))) {
+						} if (inFile("users", argument(line) + "=")) {
 							result.append("Could not create " + argument(line) + ": Already exists in users." + cr);
 							bDupe = true;
-						} if (!bDupe) {
+						} if (!argument(line).matches("[\\w.-]+")) {
+							result.append("Could not create " + argument(line) + ": Not a plain name." + cr);
+						} else if (!bDupe) {
 							StringBuffer update_extend = new StringBuffer(file_extend);
 							update_extend.append(argument(line) + ",ListFwd," + argument(line) + cr);
 							saveFile("extend", update_extend.toString());
@@ -107,10 +109,10 @@ public class Listserv extends Extension implements Runnable {
 				else if (line.startsWith("remove")) {
 					if (bAuthorized) {
 						result.append(">" + getLine(letter, x) + cr);
-						if (removeFrom("extend", argument(line))) {
-							removeFrom("listserv", argument(line));
-							removeFrom("users", argument(line));
-							removeFrom("fwd", argument(line));
+						if (removeFrom("extend", argument(line) + ",")) {
+							removeFrom("listserv", argument(line) + " ");
+							removeFrom("users", argument(line) + "=");
+							removeFrom("fwd", argument(line) + "=");
 							result.append("Removed " + argument(line) + cr);
 						} else {
 							result.append("Could not remove " + argument(line) + "." + cr);
