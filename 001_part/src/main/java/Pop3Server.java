@@ -33,9 +33,13 @@ public class Pop3Server extends Server {
 	   (messageNum == null))
 	    return null;
 
-	Letters letter = letters.messageNumber(user,
+	Letters letter = null;
+	try {
+	    letter = letters.messageNumber(user,
 					    new Integer(firstWord(messageNum)).
 					    	intValue());
+	} catch(NumberFormatException e) {
+	}
 
 	if(letter == null)
 	    result(out,false);
@@ -204,12 +208,11 @@ public class Pop3Server extends Server {
 				    
 				    sendAndDebug(outSock, ".");
 				}	
-				else
-				    sendAndDebug(outSock,"+OK " + argument + " " +
-						 letters.
-						 messageNumber(thisUser,
-						 	       new Integer(argument).
-						 	       	 intValue()).uid);
+				else {
+				    Letters letter = locateLetter(outSock, thisUser, argument);
+				    if(letter != null)
+					sendAndDebug(outSock,"+OK " + argument + " " + letter.uid);
+				}
 			}
 	    
 	    // Show the number & length of a given message
