@@ -53,7 +53,7 @@ public class Dog extends Extension implements Runnable {
 
 						else if(nextWord.startsWith("gubbe")) result.append("Woof!  Woof! ");
 
-						else if(nextWord.startsWith("toy") || nextWord.startsWith("fun") || nextWord.startsWith("food") || nextWord.startsWith("snacks") || nextWord.startsWith("treat") || nextWord.startsWith("ride") || nextWord.startsWith("stick") || nextWord.startsWith("pinne") || nextWord.startsWith("frisbe") || nextWord.startsWith("ball") || nextWord.startsWith("lek") || nextWord.startsWith("play") || nextWord.startsWith("walk") || nextWord.startsWith("go") || nextWord.startsWith("mat") || nextWord.startsWith("promenad") || nextWord.startsWith("want") || nextWord.startsWith("sleep") || nextWord.startsWith("bil") || nextWord.startsWith("go") || nextWord.startsWith("car")) result.append("Whine.... ");
+						else if(!nextWord.startsWith("good") && (nextWord.startsWith("toy") || nextWord.startsWith("fun") || nextWord.startsWith("food") || nextWord.startsWith("snacks") || nextWord.startsWith("treat") || nextWord.startsWith("ride") || nextWord.startsWith("stick") || nextWord.startsWith("pinne") || nextWord.startsWith("frisbe") || nextWord.startsWith("ball") || nextWord.startsWith("lek") || nextWord.startsWith("play") || nextWord.startsWith("walk") || nextWord.startsWith("go") || nextWord.startsWith("mat") || nextWord.startsWith("promenad") || nextWord.startsWith("want") || nextWord.startsWith("sleep") || nextWord.startsWith("bil") || nextWord.startsWith("go") || nextWord.startsWith("car"))) result.append("Whine.... ");
 
 						else if(nextWord.startsWith("james") || nextWord.startsWith("gith") || nextWord.startsWith("peter")) result.append("Arooooooo!!!! ARRROOOOOO! ");
 
