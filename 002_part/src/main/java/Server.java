@@ -75,7 +75,7 @@ public class Server implements Runnable {
 			catch (Exception e) { log.write(serverName + ": Could not close server"); }
 			// keep connecting until nothing accepts any more
 			while(tm) {
-			try { new Socket(thisDomain, port); }
+			try { new Socket(thisDomain, port).close(); }
 			catch (Exception e) { tm = false; }
 		}
 			log.write(serverName + ": Stopped");
