@@ -183,7 +183,7 @@ public class SmtpServer extends Server {
                      rcptIs = To[i];
                      W=smtp.user(rcptIs);
                      X=smtp.domain(rcptIs);
-                     if (thisDomain.toLowerCase().startsWith(X.toLowerCase()) || (X.toLowerCase().equals(phantomDomain) && phantomDomain.equals(log.getNullProperty()) == false)) {
+                     if (thisDomain.toLowerCase().startsWith(X.toLowerCase()) || (X.equalsIgnoreCase(phantomDomain) && phantomDomain.equals(log.getNullProperty()) == false)) {
                         
                         ap = loadAutoReply ();
                         autoReply = ap.getProperty (W,".").toLowerCase();

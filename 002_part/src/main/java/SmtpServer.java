@@ -148,7 +148,7 @@ public class SmtpServer extends Server  {
 						theDomain = smtp.domain(to[g]);
 						fwd = fwdTab.getProperty(theUser, log.getNullProperty()).toLowerCase();
 
-						if(thisDomain.toLowerCase().startsWith(theDomain.toLowerCase()) || (theDomain.toLowerCase().equals(phantomDomain)) && (! phantomDomain.equals(log.getNullProperty()))) {
+						if(thisDomain.toLowerCase().startsWith(theDomain.toLowerCase()) || (theDomain.equalsIgnoreCase(phantomDomain)) && (! phantomDomain.equals(log.getNullProperty()))) {
 
 							String autoReply = loadAutoReply().getProperty(theUser, ".").toLowerCase();
 
