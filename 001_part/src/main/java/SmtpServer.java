@@ -199,6 +199,7 @@ public class SmtpServer extends Server {
                                  // create the class and execute it
                                  Extension e = (Extension) Class.forName(commaParser(tandd,1)).newInstance();
                                  e.execute(log,thisDomain,To[i],From,msg.toString(),commaParser(tandd,2));
+                                 gotTherePassTheParmesan = true;
                               }
                            }
                            fin.close();
