@@ -68,7 +68,7 @@ public class SmtpServer extends Server {
       int ok, running, reading;
       BufferedReader br;
       PrintWriter pw;
-      String W,X,Y,Z;
+      String line,command,argument,reply,user,domain;
       StringBuffer sb;
       StringBuffer msg;
       String[] To;
@@ -79,7 +79,7 @@ public class SmtpServer extends Server {
       String rcptIs;
       String rcptStmp;
       BufferedReader fin;
-      String tandd;
+      String connectMessage, extendLine;
       
       running = 1;
       rcpti = 0;
@@ -88,7 +88,7 @@ public class SmtpServer extends Server {
       From = "nobody";
       sb = new StringBuffer();
       
-      tandd = " - " + log.getVersionString() + " " + log.getHomepageString() + cr;
+      connectMessage = " - " + log.getVersionString() + " " + log.getHomepageString() + cr;
       
       br = new BufferedReader (new InputStreamReader(s.getInputStream()));
       pw = new PrintWriter (new OutputStreamWriter(s.getOutputStream()),true);
@@ -97,7 +97,7 @@ public class SmtpServer extends Server {
       
       ipAddress = (s.getInetAddress()).toString();
       rcptStmp = InetAddress.getLocalHost().toString();
-      sb.append("Received: from " + rcptStmp + tandd);
+      sb.append("Received: from " + rcptStmp + connectMessage);
       
       if (monitorConnect){
          log.write (serverName + ": " + ipAddress + " connected");
@@ -115,118 +115,118 @@ public class SmtpServer extends Server {
       }
       
       while (running != 0) {
-         W = br.readLine();
-         if (W.length() == 0) 
+         line = br.readLine();
+         if (line.length() == 0) 
             running=0;
    
-         X = (firstWord(W)).toLowerCase();
-         Y = (notFirstWord(W)).toLowerCase();
+         command = (firstWord(line)).toLowerCase();
+         argument = (notFirstWord(line)).toLowerCase();
       
          ok = 0;
-         Z = "250 ok: " + W;
-         if (X.equals("helo")){
+         reply = "250 ok: " + line;
+         if (command.equals("helo")){
             ok = 1;
-            sendAndDebug(pw,Z);
+            sendAndDebug(pw,reply);
          }
    
-         if (X.equals("noop")){
+         if (command.equals("noop")){
             ok =1;
-            sendAndDebug(pw,Z);
+            sendAndDebug(pw,reply);
          }      
          
-         if (X.equals("rset")){
+         if (command.equals("rset")){
             ok = 1;
-            sendAndDebug(pw,Z);
+            sendAndDebug(pw,reply);
             rcpti = 0;
          }
       
-         if (X.equals("quit")){
+         if (command.equals("quit")){
             ok = 1;
-            sendAndDebug(pw,"221 ok, later dude: " + W);
+            sendAndDebug(pw,"221 ok, later dude: " + line);
             running = 0;
          }
       
-         if (X.equals("mail")){
+         if (command.equals("mail")){
             ok = 1;
-            sendAndDebug(pw,Z);
-            From = smtp.wholeUser(Y);
+            sendAndDebug(pw,reply);
+            From = smtp.wholeUser(argument);
          }
       
-         if (X.equals("rcpt")){
+         if (command.equals("rcpt")){
             ok = 1;
-            rcptIs = smtp.wholeUser(W);
+            rcptIs = smtp.wholeUser(line);
             // mail for other domains only from clients on this machine or its local network
             if (s.getInetAddress().isLoopbackAddress() || s.getInetAddress().isSiteLocalAddress() || thisDomain.toLowerCase().startsWith(smtp.domain(rcptIs).toLowerCase()) || (smtp.domain(rcptIs).equalsIgnoreCase(phantomDomain) && phantomDomain.equals(log.getNullProperty()) == false)) {
-               sendAndDebug(pw,Z);
+               sendAndDebug(pw,reply);
                if (rcpti<maxToNum){
-                  To[rcpti]=smtp.wholeUser(W);
+                  To[rcpti]=smtp.wholeUser(line);
                   rcpti++;
                }
             } else {
-               sendAndDebug(pw,"550 Relaying denied: " + W);
+               sendAndDebug(pw,"550 Relaying denied: " + line);
             }
          }
       
-         if (X.equals("data")) { 
+         if (command.equals("data")) { 
             ok = 1;
             sendAndDebug(pw,"354 Enter your mail.");
       
             reading = 1;
             msg = new StringBuffer();
             while (reading != 0) {
-               W = br.readLine();
-               if (W.equals(".")) {
-                  sendAndDebug(pw,Z);
+               line = br.readLine();
+               if (line.equals(".")) {
+                  sendAndDebug(pw,reply);
                   reading = 0;
                   msg.insert(0,sb.toString());
                   for (i=0; i<rcpti; i++){
                      rcptIs = To[i];
-                     W=smtp.user(rcptIs);
-                     X=smtp.domain(rcptIs);
-                     if (thisDomain.toLowerCase().startsWith(X.toLowerCase()) || (X.equalsIgnoreCase(phantomDomain) && phantomDomain.equals(log.getNullProperty()) == false)) {
+                     user=smtp.user(rcptIs);
+                     domain=smtp.domain(rcptIs);
+                     if (thisDomain.toLowerCase().startsWith(domain.toLowerCase()) || (domain.equalsIgnoreCase(phantomDomain) && phantomDomain.equals(log.getNullProperty()) == false)) {
                         
                         ap = loadAutoReply ();
-                        autoReply = ap.getProperty (W,".").toLowerCase();
-                        boolean gotTherePassTheParmesan = false;
+                        autoReply = ap.getProperty (user,".").toLowerCase();
+                        boolean extensionRan = false;
                         
                         // find an execution for this person; lines of "extend" are user,class,argument
                         fin = null;
                         try {
                            fin = new BufferedReader (new FileReader("extend"));
                            while (fin.ready()){
-                              tandd = fin.readLine();
-                              if (W.equals(commaParser(tandd,0))){
+                              extendLine = fin.readLine();
+                              if (user.equals(commaParser(extendLine,0))){
                                  // create the class and execute it
-                                 Extension e = (Extension) Class.forName(commaParser(tandd,1)).newInstance();
-                                 e.execute(log,thisDomain,To[i],From,msg.toString(),commaParser(tandd,2));
-                                 gotTherePassTheParmesan = true;
+                                 Extension e = (Extension) Class.forName(commaParser(extendLine,1)).newInstance();
+                                 e.execute(log,thisDomain,To[i],From,msg.toString(),commaParser(extendLine,2));
+                                 extensionRan = true;
                               }
                            }
                            fin.close();
                         } catch (Exception e) {
                         }
                         
-                        if (!gotTherePassTheParmesan){
-                           letters.add(W,msg.toString());
+                        if (!extensionRan){
+                           letters.add(user,msg.toString());
                            letters.save();
                         }
                      } else {
                         log.write (serverName + ": Forwarding to " + outgoingSmtp);
-                        Forwarder slave = new Forwarder(outgoingSmtp,To[i],From,msg.toString(),log,"Outbound to " + X, letters, true); 
+                        new Forwarder(outgoingSmtp,To[i],From,msg.toString(),log,"Outbound to " + domain, letters, true); 
                      }
                   }
                   // email has been sent
                   msg = new StringBuffer();
                   rcpti = 0;
                } else {
-                  msg.append(W + cr);
+                  msg.append(line + cr);
                }
             }
          }
          
          if (ok == 0){
-            if (firstWord(W).equals("") == false) {
-               log.write (serverName + ": !" + ipAddress + ": " + W);
+            if (firstWord(line).equals("") == false) {
+               log.write (serverName + ": !" + ipAddress + ": " + line);
                sendAndDebug(pw,"502 Command not implemented");
             }
          }
