@@ -62,7 +62,7 @@ public class SmtpServer extends Server  {
 	int toCount = 0, maxTo = 30;
 	String[] to = new String[maxTo];
 	String from = "nobody";
-	String connectMessage = new StringBuffer(" - ").append(log.getVersionString()).append(" ").append(log.getHomepageString()).append(cr).toString();
+	String connectMessage = " - " + log.getVersionString() + " " + log.getHomepageString() + cr;
 
 	BufferedReader in = new BufferedReader(new InputStreamReader(sock.getInputStream()));
 	PrintWriter out = new PrintWriter(new OutputStreamWriter(sock.getOutputStream()), true);
@@ -72,7 +72,7 @@ public class SmtpServer extends Server  {
 	String localIp = InetAddress.getLocalHost().toString();
 	StringBuffer header = new StringBuffer();
 
-	header.append(new StringBuffer("Received: from ").append(localIp).append(connectMessage).toString());
+	header.append("Received: from " + localIp + connectMessage);
 
 	if(monitorConnect) log.write(serverName + ": " + remoteIp + " connected");
 	else {
@@ -133,12 +133,11 @@ public class SmtpServer extends Server  {
 			boolean dataActive = true;
 			StringBuffer data = new StringBuffer();
 			while (dataActive) {
-				String whatYouSaid2 = in.readLine();
-				if (whatYouSaid2.equals(".")) {
+				String dataLine = in.readLine();
+				if (dataLine.equals(".")) {
 					sendAndDebug(out, "250 ok");
 					dataActive = false;
 					data.insert(0, header.toString());
-					String aa = data.toString();
 					String theUser, theDomain, fwd;
 					Properties fwdTab = loadForwarding();
 
@@ -165,7 +164,7 @@ public class SmtpServer extends Server  {
 											thisDomain,
 											to[g],
 											from,
-											aa,
+											data.toString(),
 											commaParser(exLine, 2));}
 										}
 
@@ -179,19 +178,19 @@ public class SmtpServer extends Server  {
 								letters.save();
 							}
 							else {
-								Forwarder forw = new Forwarder(thisDomain, fwd, from, data.toString(), log, "Forwarded to " + fwd, letters, true);}
+								new Forwarder(thisDomain, fwd, from, data.toString(), log, "Forwarded to " + fwd, letters, true);}
 						}
 
 						else {
 							log.write(serverName + ": Forwarding to " + outgoingSmtp);
-							Forwarder outbound = new Forwarder(outgoingSmtp, to[g], from, data.toString(), log, "Outbound to " + theDomain, letters, true);
+							new Forwarder(outgoingSmtp, to[g], from, data.toString(), log, "Outbound to " + theDomain, letters, true);
 						}
 					}
 					data = new StringBuffer();
 					toCount = 0;
 				}
 				else {
-					data.append(whatYouSaid2+cr);
+					data.append(dataLine+cr);
 				}
 			}
 		}
