@@ -30,8 +30,7 @@ public class Server implements Runnable {
       try {
          s = server.accept();
          if (stopped == false && stopping == false){
-            Thread nextThread = new Thread(tg,this);
-            nextThread.start();
+            new Thread(tg,this).start();
          }
          runServer (s);
       } catch (Exception e) {
@@ -87,8 +86,7 @@ public class Server implements Runnable {
          tg = new ThreadGroup(serverName);
          stopped = false;
          stopping = false;
-         Thread firstThread = new Thread(tg,this);
-         firstThread.start();
+         new Thread(tg,this).start();
       }
    }
    

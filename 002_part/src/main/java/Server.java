@@ -31,8 +31,7 @@ public class Server implements Runnable {
 	try {
 	sock = server.accept();
 	if(! stopped) {
-		Thread t = new Thread(tg, this);
-		t.start();
+		new Thread(tg, this).start();
 		}
 		runServer(sock);
 		}
@@ -68,15 +67,15 @@ public class Server implements Runnable {
 	}
 
 	public void stopServer() {
-		boolean tm = true;
+		boolean accepting = true;
 		if (! stopped) {
 			stopped = true;
 			try { server.close(); }
 			catch (Exception e) { log.write(serverName + ": Could not close server"); }
 			// keep connecting until nothing accepts any more
-			while(tm) {
+			while(accepting) {
 			try { new Socket(thisDomain, port).close(); }
-			catch (Exception e) { tm = false; }
+			catch (Exception e) { accepting = false; }
 		}
 			log.write(serverName + ": Stopped");
 		}
@@ -92,8 +91,7 @@ public class Server implements Runnable {
 			catch (Exception e) { log.write(serverName +": Cannot create server socket"); }
 			tg = new ThreadGroup(serverName);
 			stopped = false;
-			Thread t1 = new Thread(tg, this);
-			t1.start();
+			new Thread(tg, this).start();
 		}
 	}
 
