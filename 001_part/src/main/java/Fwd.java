@@ -6,9 +6,9 @@
 public class Fwd extends Extension {
 
 	// Method: execute
-	public void execute(dixie thisScheme, String thisDomain, String to,
+	public void execute(dixie log, String thisDomain, String to,
 			    String from, String letter, String data) {
-		new Forwarder(thisDomain, data, from, letter, thisScheme,
+		new Forwarder(thisDomain, data, from, letter, log,
 			      "Fwd to " + data, null, false);
 	}
 }

@@ -10,10 +10,10 @@ public class ListFwd extends Extension implements Runnable {
 	String data;
 
 	// Method: execute
-	public void execute(dixie thisScheme, String thisDomain, String to, 
+	public void execute(dixie log, String thisDomain, String to, 
 							  String from, String letter, String data) {
 
-		log = thisScheme;
+		this.log = log;
 		this.thisDomain = thisDomain;
 		this.to = to;
 		this.from = from;

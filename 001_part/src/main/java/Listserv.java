@@ -8,10 +8,10 @@ public class Listserv extends Extension implements Runnable {
     String data;
     String fwdExtension = "ListFwd";
 
-    public void execute(dixie thisScheme, String thisDomain, String 
+    public void execute(dixie log, String thisDomain, String 
 			to, String from, String letter, String data) {
 
-	this.log = thisScheme;
+	this.log = log;
 	this.thisDomain = thisDomain;
 	this.to = to;
 	this.from = from;

@@ -80,6 +80,6 @@ public class Dog extends Extension implements Runnable {
 			}
 
 		result.append(cr + "    " + userName + cr);
-		Forwarder forw = new Forwarder(thisDomain, from, to, result.toString(), log, "Dog to " + from, null, false);
+		new Forwarder(thisDomain, from, to, result.toString(), log, "Dog to " + from, null, false);
 	}
 }

@@ -55,7 +55,7 @@ public class Listserv extends Extension implements Runnable {
 						saveFile("listserv", update_listserv.toString());
 						String welcome = getFile("subscrib.txt");
 						if (welcome.length() > 0) {
-							Forwarder forw = new Forwarder(thisDomain, from, to, welcome, log,
+							new Forwarder(thisDomain, from, to, welcome, log,
 							"Listserv to " + from + "(welcome)", null, false);
 						}
 					} else {
@@ -126,6 +126,6 @@ public class Listserv extends Extension implements Runnable {
 		}
 		catch(Exception e) { }
 
-		Forwarder forw = new Forwarder(thisDomain, from, to, result.toString(), log, "Listserv to " + from, null, false);
+		new Forwarder(thisDomain, from, to, result.toString(), log, "Listserv to " + from, null, false);
 	}
 }
