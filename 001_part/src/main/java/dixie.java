@@ -49,7 +49,7 @@ class dixie extends  CFrame implements ActionListener, ItemListener {
     private String addUsersString="Add/Change User Information";  // menu entry
     private String deleteUsersString="Delete User";   // menu entry
     private String clearLogString="Clear Log";        // menu entry
-    private String listForwardString="List Forwarding Addresses";       ;   // menu entry
+    private String listForwardString="List Forwarding Addresses";   // menu entry
     private String addForwardString="Add/Change Forwarding Address";      // menu entry
     private String deleteForwardString="Delete Forwarding Address";       // menu entry
     private String listExtensionsString="List Extensions"; // menu entry
@@ -70,7 +70,7 @@ class dixie extends  CFrame implements ActionListener, ItemListener {
     private String nullProperty="<none>"; // return value for no property
     private String outgoingName="outgoing";
     private String phantomName="phantom";
-    private String fwdFileName="Fwd";          // extension class used for forwarding
+    private String fwdClassName="Fwd";         // extension class used for forwarding
     private String usersFileName="users";      // name of the file that holds users & passwords
     private String extendFileName="extend";    // name of the file that holds extensions
     private String usersFileDescription="Users Information"; // flavor text saved with file
@@ -150,7 +150,7 @@ class dixie extends  CFrame implements ActionListener, ItemListener {
 // find comma delimited data points
     String commaParser(String inString,int slotNumber){
         // Returns the text of field slotNumber (counting from 0) in a comma-separated line. The
-        // loop above skips one comma per earlier field, so commaParser("bob,Fwd,ann@host",1) stops
+        // loop below skips one comma per earlier field, so commaParser("bob,Fwd,ann@host",1) stops
         // at index 3, steps past the comma to 4 and returns "Fwd". Slot 0 returns the text before
         // the first comma. A slot beyond the last field returns "" because every scan is bounded
         // by the length.
@@ -200,8 +200,8 @@ class dixie extends  CFrame implements ActionListener, ItemListener {
          // process a new forwarding address
          }else if (optionRequest.equals(newAddressString)){
             // Builds a line "user,Fwd,address". The forwarding list relies on this layout: field 0
-            // is the user, field 1 is fwdFileName and field 2 is the target.
-            addExtension( lastValue+","+fwdFileName+","+input );
+            // is the user, field 1 is fwdClassName and field 2 is the target.
+            addExtension( lastValue+","+fwdClassName+","+input );
          // process a new extension
          }else if (optionRequest.equals(addExtensionInstruction)){
             addExtension( input );
@@ -229,14 +229,13 @@ class dixie extends  CFrame implements ActionListener, ItemListener {
 
 // processes all actions performed by the menu
     public void actionPerformed(ActionEvent le){
-        String command = (String)le.getActionCommand(); // get command
+        String command = le.getActionCommand(); // get command
         // do routine for list users
         if(command.equals(listUsersString)){
             Hashtable props = loadProps(usersFileName); // get the user file
             OutputDialog od=new OutputDialog(this,listUsersString); // output diallog
             for (Enumeration e=props.keys();e.hasMoreElements();){
                 String key=(String) e.nextElement(); // enumerate keychain
-                String value=(String) props.get(key); // retrive values
                 // Only the user name is listed. The password stays in the file.
                 od.append(key); // dump user name to output window
             }
@@ -249,9 +248,9 @@ class dixie extends  CFrame implements ActionListener, ItemListener {
                 // dump forwarding at to output box
                 while (rin.ready()){
                     String fileValue=rin.readLine();
-                    // Only lines whose second field is fwdFileName are forwarding entries. They
+                    // Only lines whose second field is fwdClassName are forwarding entries. They
                     // are shown as "user = address".
-                    if (commaParser(fileValue,1).equals(fwdFileName))
+                    if (commaParser(fileValue,1).equals(fwdClassName))
                         od.append(commaParser(fileValue,0)+" = "+commaParser(fileValue,2));
                 }
                 rin.close();
