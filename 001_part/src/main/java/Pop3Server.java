@@ -36,8 +36,7 @@ public class Pop3Server extends Server {
 	Letters letter = null;
 	try {
 	    letter = letters.messageNumber(user,
-					    new Integer(firstWord(messageNum)).
-					    	intValue());
+					    Integer.parseInt(firstWord(messageNum)));
 	} catch(NumberFormatException e) {
 	}
 
@@ -68,7 +67,6 @@ public class Pop3Server extends Server {
 	String thisUser = "nobody";
 	boolean isUser = false;
 	boolean done = false;
-	String key = "none";
 
 	String serverID;
 	
@@ -132,10 +130,10 @@ public class Pop3Server extends Server {
 	    else if(command.equals("apop")) {
 		thisUser=firstWord(argument);
 		isUser = false;
-		md5 A = new md5(serverID + users.getProperty(thisUser,"."));
-		A.calc();
+		md5 digest = new md5(serverID + users.getProperty(thisUser,"."));
+		digest.calc();
 
-		if(users.containsKey(thisUser) && A.toString().toLowerCase().equals(notFirstWord(argument).toLowerCase())) {
+		if(users.containsKey(thisUser) && digest.toString().toLowerCase().equals(notFirstWord(argument).toLowerCase())) {
 		    result(outSock,true);
 		    isUser = true;
 		}
@@ -259,8 +257,7 @@ public class Pop3Server extends Server {
 
 		if(letter != null) {
 		    transmitMail(outSock, 
-						 letter.top(new Integer(notFirstWord(argument)).
-						 intValue()));
+						 letter.top(Integer.parseInt(notFirstWord(argument))));
 		}
 	    }
 
