@@ -11,7 +11,7 @@ public class Letters implements Runnable {
     public String uid;
     public String to;
     private boolean markedForDelete;
-    private static Letters allGroups = null;
+    private static Letters allLetters = null;
     private static boolean loaded = false;
     private String mailFile = "mail";
     private static int numLetters = 0;
@@ -27,7 +27,7 @@ public class Letters implements Runnable {
 	}
 	synchronized(this) { // one saver at a time, so the last file written holds every letter
 	StringBuffer mailBuff = new StringBuffer();
-	Letters tptr = allGroups;
+	Letters tptr = allLetters;
 	
 	while(tptr != null) {
 	    mailBuff.append(tptr.to + "\n");
@@ -92,8 +92,8 @@ public class Letters implements Runnable {
 	    tlet.uid = getUid(tlet.body);
 	    
 	    
-	    if(allGroups != null) {
-			Letters ptr = allGroups;
+	    if(allLetters != null) {
+			Letters ptr = allLetters;
 		
 			while(ptr.next != null) {
 			    ptr = ptr.next;
@@ -101,7 +101,7 @@ public class Letters implements Runnable {
 	
 			ptr.next = tlet;
 	    } else
-		allGroups = tlet;
+		allLetters = tlet;
 
 	    numLetters++;
 	}
@@ -126,26 +126,26 @@ public class Letters implements Runnable {
     }
 	
     public synchronized void delete(String thisTo) {//Deletes marked mail
-	if(allGroups != null) {
+	if(allLetters != null) {
 		//delete first letter if nec and recurse if nec
-	    if((allGroups.to.toLowerCase().equals(thisTo.toLowerCase())) &&
-									(allGroups.markedForDelete)) {
-			allGroups = allGroups.next;
+	    if((allLetters.to.toLowerCase().equals(thisTo.toLowerCase())) &&
+									(allLetters.markedForDelete)) {
+			allLetters = allLetters.next;
 			delete(thisTo);
 	    }
 		
 		//delete subsequent letters
 	    else {
-			Letters ptr = allGroups;
+			Letters ptr = allLetters;
 
-		    Letters pptr = allGroups.next;
+		    Letters pptr = allLetters.next;
 		
 		    while(pptr != null) {
 				if((pptr.to.toLowerCase().equals(thisTo.toLowerCase())) &&
 										(pptr.markedForDelete)) {
 				    ptr.next = pptr.next;
-				    ptr = allGroups;
-				    pptr = allGroups.next;
+				    ptr = allLetters;
+				    pptr = allLetters.next;
 				} else {
 				    ptr = pptr;
 				    pptr = ptr.next;
@@ -212,14 +212,14 @@ public class Letters implements Runnable {
     public synchronized Letters first(String thisTo) {
 	Letters ptr = new Letters();
 
-	ptr.next = allGroups;
+	ptr.next = allLetters;
 
 	return ptr.nextLetter(thisTo);
     }
 
     public synchronized String top(int topLines) {
 	int charPointer = 0;
-	int newlineChars = 0;
+	int lineChars = 0;
 
 	StringBuffer topStuff = new StringBuffer();
 	boolean headerOver = false;
@@ -229,13 +229,13 @@ public class Letters implements Runnable {
 		  (!headerOver)) {
 	    
 	    if(body.charAt(charPointer) == '\n')
-		if(newlineChars==0)
+		if(lineChars==0)
 		    headerOver = true;
 		else
-		    newlineChars = 0;
+		    lineChars = 0;
 	    else
 		if(body.charAt(charPointer) != '\r')
-		  newlineChars++;
+		  lineChars++;
 
 	    topStuff.append(body.charAt(charPointer));
 	    charPointer++;
