@@ -7,8 +7,8 @@ public class CWindow extends Window  {
 	CWindow (Frame f) { super (f); }
 
 	public void center () {
-	Dimension screenSize = getSize();
-	Dimension centerSize = getToolkit().getScreenSize();
-		setLocation((centerSize.width - screenSize.width) / 2, (centerSize.height - screenSize.height) / 2);
+	Dimension windowSize = getSize();
+	Dimension screenSize = getToolkit().getScreenSize();
+		setLocation((screenSize.width - windowSize.width) / 2, (screenSize.height - windowSize.height) / 2);
 	}
 }

@@ -14,7 +14,6 @@ public class Listserv extends Extension implements Runnable {
 		StringBuffer result = new StringBuffer();
 		int x = 0;
 		boolean bAuthorized = false;
-		String filename = null;
 
 		result.insert(0, "To: " + from + cr);
 		result.insert(0, "From: " + to + cr);
