@@ -77,7 +77,7 @@ public class SmtpServer extends Server {
       String autoReply;
       Properties ap;
       String rcptIs;
-      String rcptStmp;
+      String localIp;
       BufferedReader fin;
       String connectMessage, extendLine;
       
@@ -96,14 +96,14 @@ public class SmtpServer extends Server {
       s.setSoTimeout (socketTimeout );
       
       ipAddress = (s.getInetAddress()).toString();
-      rcptStmp = InetAddress.getLocalHost().toString();
-      sb.append("Received: from " + rcptStmp + connectMessage);
+      localIp = InetAddress.getLocalHost().toString();
+      sb.append("Received: from " + localIp + connectMessage);
       
       if (monitorConnect){
          log.write (serverName + ": " + ipAddress + " connected");
       } else {
          debugLog (serverName + ": " + ipAddress);
-         debugLog (serverName + ": " + rcptStmp);
+         debugLog (serverName + ": " + localIp);
       }
       
       if (Thread.activeCount()<=maxMailServers){
